@@ -2,7 +2,7 @@ package com.renvidor.myapplication
 
 import androidx.compose.material3.DrawerState
 
-private suspend fun closeDrawer(drawerState: DrawerState) {
+internal suspend fun closeDrawer(drawerState: DrawerState) {
     // Suspends until the close animation finishes, so call it from a coroutine.
     drawerState.close()
 }

@@ -2,7 +2,7 @@ package com.renvidor.myapplication
 
 import android.widget.Toast
 
-private suspend fun connectToMetaTrader(activity: MainActivity, user: String, pass: String, server: String) {
+internal suspend fun connectToMetaTrader(activity: MainActivity, user: String, pass: String, server: String) {
     // The result is reported only by a toast and is not returned to the caller.
     val success = activity.repository.connectMetaTrader(user, pass, server)
     if (success) {

@@ -349,7 +349,7 @@ class MainViewModel {
         Log.d("MainViewModel", "[OrbitPilot] Polling ${ea.name}...")
 
         try {
-            val response = api.getSignals(license = key, hours = 5)
+            val response = api.getSignals(key = key)
             if (!response.success) {
                 Log.e("MainViewModel", "Signal poll API failed: success=false")
                 addLog(LogEntry("!! API Error: Fetch failed", time, LogType.ERROR))
@@ -436,7 +436,7 @@ class MainViewModel {
                         // Adds the whole batch size rather than 1, so with maxTrades 3 the count
                         // goes from 0 to 3 and a later signal for the same key fails 3 < 3.
                         // toggleTradeService clears these counts when the service starts again.
-                        symbolTradeCounts[symName2.uppercase()] = currentCount + assignedCount
+                        symbolTradeCounts[symName2] = currentCount + assignedCount
                     } else {
                         Log.d("MainViewModel", "Trade limit reached for $symName2 ($currentCount/$assignedCount)")
                         addLog(LogEntry("!! Limit reached for $symName2 ($currentCount/$assignedCount)", time, LogType.ERROR))

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleEventObserver
 
-private class ObserverDisposable(
+internal class ObserverDisposable(
     private val activity: MainActivity,
     private val observer: LifecycleEventObserver,
     private val receiver: BroadcastReceiver

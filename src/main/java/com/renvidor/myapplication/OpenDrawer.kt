@@ -2,7 +2,7 @@ package com.renvidor.myapplication
 
 import androidx.compose.material3.DrawerState
 
-private suspend fun openDrawer(drawerState: DrawerState) {
+internal suspend fun openDrawer(drawerState: DrawerState) {
     // Suspends until the open animation finishes, so call it from a coroutine.
     drawerState.open()
 }

@@ -3,7 +3,7 @@ package com.renvidor.myapplication
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 
-private suspend fun recheckSubscription(
+internal suspend fun recheckSubscription(
     activity: MainActivity,
     pendingMentorId: MutableState<String>,
     pendingEmail: MutableState<String>,

@@ -4,7 +4,7 @@ import android.content.Intent
 import androidx.compose.runtime.MutableState
 
 // Starts the bot when trading is on, otherwise stops the floating service.
-private fun MainActivity.toggleFloatingBot(isTradeServiceRunning: Boolean, hasOverlayPermission: MutableState<Boolean>, currentScreen: MutableState<String>) {
+internal fun MainActivity.toggleFloatingBot(isTradeServiceRunning: Boolean, hasOverlayPermission: MutableState<Boolean>, currentScreen: MutableState<String>) {
     if (isTradeServiceRunning) {
         startBot(hasOverlayPermission, currentScreen)
     } else {

@@ -3,7 +3,7 @@ package com.renvidor.myapplication
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 
-private suspend fun validateLicenseKey(
+internal suspend fun validateLicenseKey(
     activity: MainActivity,
     key: String,
     showLicenseDialog: MutableState<Boolean>
@@ -11,7 +11,7 @@ private suspend fun validateLicenseKey(
     val valid = activity.repository.validateLicense(key)
     if (valid) {
         showLicenseDialog.value = false
-        activity.mainViewModel.setLicenseModalOpen(false)
+        activity.mainViewModel.isLicenseModalOpen = false
         // Assumes a successful validateLicense has filled licenseData. The !! throws if it is
         // still null.
         activity.mainViewModel.updateLicenseData(activity.repository.licenseData.value!!, key)

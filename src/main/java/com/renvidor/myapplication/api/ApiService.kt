@@ -73,7 +73,8 @@ interface ApiService {
 
     companion object {
         /**
-         * Must end in '/'. Retrofit rejects a base URL without it.
+         * Must end in '/'. Retrofit rejects a base URL without it. The system property backend.url
+         * overrides it.
          */
         private const val BASE_URL = "https://backend.example/"
 
@@ -82,7 +83,7 @@ interface ApiService {
          */
         fun create(): ApiService {
             return Retrofit.Builder()
-                .baseUrl(BASE_URL)
+                .baseUrl(System.getProperty("backend.url") ?: BASE_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
                 .create(ApiService::class.java)

@@ -18,20 +18,20 @@ data class LicenseResponse(
     val mentor: MentorInfo?,
     val signals: Map<String, List<TradeSignal>>?
 ) {
-    fun getEffectiveBotName(): String = bot?.name ?: eaName ?: robotName ?: "TRADING ROBOT"
+    val effectiveBotName: String get() = bot?.name ?: eaName ?: robotName ?: "TRADING ROBOT"
     
     /**
      * Bot image fields are tried first, then top-level fields, then the mentor logo. Returns ""
      * when all are null.
      */
-    fun getEffectiveLogoUrl(): String = bot?.image ?: bot?.logo ?: bot?.eaLogo ?: bot?.robotLogo ?: bot?.robotImage ?: eaLogo ?: robotLogo ?: robotImage ?: mentor?.logo ?: ""
+    val effectiveLogoUrl: String get() = bot?.image ?: bot?.logo ?: bot?.eaLogo ?: bot?.robotLogo ?: bot?.robotImage ?: eaLogo ?: robotLogo ?: robotImage ?: mentor?.logo ?: ""
     
-    fun getEffectiveMentorName(): String = mentor?.displayName ?: mentor?.fullName ?: ""
+    val effectiveMentorName: String get() = mentor?.displayName ?: mentor?.fullName ?: ""
     
-    fun getEffectiveMentorLogo(): String = mentor?.profilePic ?: mentor?.logo ?: mentor?.avatar ?: mentor?.image ?: ""
+    val effectiveMentorLogo: String get() = mentor?.profilePic ?: mentor?.logo ?: mentor?.avatar ?: mentor?.image ?: ""
 
     /**
      * A non-null empty top-level list wins, so bot symbols are only used when symbols is null.
      */
-    fun getEffectiveSymbols(): List<String> = symbols ?: bot?.symbols ?: emptyList()
+    val effectiveSymbols: List<String> get() = symbols ?: bot?.symbols ?: emptyList()
 }

@@ -134,9 +134,9 @@ class AppRepository(private val context: Context) {
         val cleanKey = key.trim()
         Log.d("TradeNest", "Validating license for device: $deviceId")
         try {
-            val request = LicenseRequest(licenseKey = cleanKey, deviceId = deviceId)
+            val request = LicenseRequest(key = cleanKey, deviceId = deviceId)
             
-            val response = api.validateLicense(licenseKey = cleanKey, deviceId = deviceId, request = request)
+            val response = api.validateLicense(key = cleanKey, deviceId = deviceId, request = request)
             
             Log.d("TradeNest", "License response success=${response.success}, status=${response.status}, bot=${response.effectiveBotName}")
             

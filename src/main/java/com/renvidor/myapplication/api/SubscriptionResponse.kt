@@ -1,0 +1,5 @@
+package com.renvidor.myapplication.api
+
+data class SubscriptionResponse(
+    val active: Boolean?
+)

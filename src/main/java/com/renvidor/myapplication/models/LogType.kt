@@ -1,0 +1,3 @@
+package com.renvidor.myapplication.models
+
+enum class LogType { INFO, TRADE, SUCCESS, ERROR }
