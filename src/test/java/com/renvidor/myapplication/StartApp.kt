@@ -12,13 +12,20 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.BackendStub
+import stubs.MtGatewayStub
 
 /**
- * The start command (mvn test -Dtest=StartApp): launches MainActivity, prints the texts on its
+ * The start command (mvn test -Dtest=StartApp): starts both server stand-ins, launches MainActivity, prints the texts on its
  * screen and saves a screenshot to target/screenshots/start.png.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
+    init {
+        BackendStub.start()
+        MtGatewayStub.start()
+    }
+
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     @Test fun start() {
