@@ -1,0 +1,43 @@
+package com.renvidor.myapplication
+
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.ext.junit.rules.ActivityScenarioRule
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import stubs.BackendStub
+
+typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
+
+fun AndroidComposeTestRule<*, out ComponentActivity>.shows(text: String) =
+    onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+fun AndroidComposeTestRule<*, out ComponentActivity>.waitFor(text: String) = waitUntil(10_000) { shows(text) }
+
+fun AndroidComposeTestRule<*, out ComponentActivity>.waitForToast(text: String) =
+    waitUntil(10_000) { ShadowLooper.idleMainLooper(); ShadowToast.getTextOfLatestToast() == text }
+
+fun AppRule.typeSignIn(mentorId: String, email: String) {
+    onNodeWithText("Mentor ID").performTextInput(mentorId)
+    onNodeWithText("Email").performTextInput(email)
+    onNodeWithText("Continue").performClick()
+}
+
+/** Signs in with a pair that the backend stand-in was told is paid, and waits for the main screens. */
+fun AppRule.signIn() {
+    BackendStub.markPaid("M1", "user@example.com")
+    typeSignIn("M1", "user@example.com")
+    waitUntil(10_000) { onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isNotEmpty() }
+}
+
+fun AppRule.openScreen(item: String) {
+    onNodeWithContentDescription("Menu").performClick()
+    onNodeWithText(item).performClick()
+    waitForIdle()
+}
