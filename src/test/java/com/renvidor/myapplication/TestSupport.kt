@@ -11,7 +11,12 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import com.renvidor.myapplication.api.LicenseResponse
 import stubs.BackendStub
+
+/** A licence answer as the backend gives it for a valid key; the stand-in never gives one. */
+fun license(name: String, symbols: List<String>?, expiresAt: String? = null) =
+    LicenseResponse(true, "valid", null, expiresAt, symbols, null, name, null, null, null, null, null, null, null)
 
 typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
