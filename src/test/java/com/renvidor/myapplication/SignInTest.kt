@@ -53,6 +53,6 @@ class SignInTest {
     @Test fun drawerSwitchesScreens() {
         rule.signIn()
         rule.openScreen("News")
-        rule.waitFor("Screen: news")
+        rule.waitFor("Refresh")
     }
 }

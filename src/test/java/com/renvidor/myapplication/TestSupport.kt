@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.rules.ActivityScenarioRule
+import java.util.concurrent.TimeUnit
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import com.renvidor.myapplication.api.LicenseResponse
@@ -45,4 +46,10 @@ fun AppRule.openScreen(item: String) {
     onNodeWithContentDescription("Menu").performClick()
     onNodeWithText(item).performClick()
     waitForIdle()
+}
+
+/** Moves the main looper's clock on (the app's delays) while the stand-ins answer, until done. */
+fun runUntil(done: () -> Boolean) {
+    repeat(600) { if (done()) return; ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS); Thread.sleep(5) }
+    throw AssertionError("not done in time")
 }

@@ -21,7 +21,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
@@ -77,11 +76,6 @@ class TradingTest {
         }
         rule.waitFor("MT5 linked")
         rule.onNodeWithText("Start").performClick()
-    }
-
-    private fun runUntil(done: () -> Boolean) {
-        repeat(600) { if (done()) return; ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS); Thread.sleep(5) }
-        throw AssertionError("not done in time")
     }
 
     @Test fun tradeServiceTurnsSignalsIntoOrders() {
