@@ -1,7 +1,9 @@
 package com.renvidor.myapplication
 
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Button
@@ -15,7 +17,9 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.lifecycleScope
@@ -40,6 +44,7 @@ internal fun MainActivity.AccountScreen() {
 @Composable
 internal fun MainActivity.DashboardScreen(hasOverlayPermission: MutableState<Boolean>, currentScreen: MutableState<String>) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        if (!mainViewModel.hideHeroImage) Image(painterResource(R.drawable.robot), "Hero robot", Modifier.height(96.dp))
         Text(mainViewModel.selectedEA?.name ?: "No bot selected", style = MaterialTheme.typography.titleMedium)
         Text(if (mainViewModel.isMTAccountConnected) "MT5 linked" else "MT5 not linked")
         Button({

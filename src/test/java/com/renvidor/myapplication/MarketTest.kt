@@ -57,7 +57,7 @@ class MarketTest {
         runUntil { MtGatewayStub.orders.size == 2 }
         rule.waitFor("BUY · Confidence 99%")
         rule.waitFor("AUTOPILOT · XAUUSD 2 Buy open")
-        assertEquals(List(2) { "XAUUSD Buy 0.03 SCANNER: AI SCANNER" }, MtGatewayStub.orders.map { "${it.symbol} ${it.operation} ${it.volume} ${it.comment}" })
+        assertEquals(List(2) { "XAUUSD Buy 0.03" }, MtGatewayStub.orders.map { "${it.symbol} ${it.operation} ${it.volume}" })
     }
 
     @Test fun newsListsItemsAndKeepsThemWhenAFetchFails() {

@@ -7,7 +7,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import java.util.concurrent.TimeUnit
 import org.robolectric.shadows.ShadowLooper
@@ -30,13 +30,14 @@ fun AndroidComposeTestRule<*, out ComponentActivity>.waitForToast(text: String) 
     waitUntil(10_000) { ShadowLooper.idleMainLooper(); ShadowToast.getTextOfLatestToast() == text }
 
 fun AppRule.typeSignIn(mentorId: String, email: String) {
-    onNodeWithText("Mentor ID").performTextInput(mentorId)
-    onNodeWithText("Email").performTextInput(email)
+    onNodeWithText("Mentor ID").performTextReplacement(mentorId)
+    onNodeWithText("Email").performTextReplacement(email)
     onNodeWithText("Continue").performClick()
 }
 
 /** Signs in with a pair that the backend stand-in was told is paid, and waits for the main screens. */
 fun AppRule.signIn() {
+    runOnUiThread { MainViewModel.INSTANCE.showChartAnalyzer = false }
     BackendStub.markPaid("M1", "user@example.com")
     typeSignIn("M1", "user@example.com")
     waitUntil(10_000) { onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isNotEmpty() }
