@@ -1,6 +1,5 @@
 package com.renvidor.myapplication
 
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -21,12 +20,12 @@ fun license(name: String, symbols: List<String>?, expiresAt: String? = null) =
 
 typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
-fun AndroidComposeTestRule<*, out ComponentActivity>.shows(text: String) =
+fun AppRule.shows(text: String) =
     onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
-fun AndroidComposeTestRule<*, out ComponentActivity>.waitFor(text: String) = waitUntil(10_000) { shows(text) }
+fun AppRule.waitFor(text: String) = waitUntil(10_000) { shows(text) }
 
-fun AndroidComposeTestRule<*, out ComponentActivity>.waitForToast(text: String) =
+fun AppRule.waitForToast(text: String) =
     waitUntil(10_000) { ShadowLooper.idleMainLooper(); ShadowToast.getTextOfLatestToast() == text }
 
 fun AppRule.typeSignIn(mentorId: String, email: String) {
