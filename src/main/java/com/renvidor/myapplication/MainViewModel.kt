@@ -414,6 +414,13 @@ class MainViewModel {
                     continue
                 }
 
+                // Only BUY or SELL is traded; a signal with no direction or NEUTRAL is marked read.
+                if (dirName != "BUY" && dirName != "SELL") {
+                    addLog(LogEntry("!! Signal ignored: no direction for $symName", time, LogType.ERROR))
+                    toMarkRead.add(signal.id)
+                    continue
+                }
+
                 // Case-insensitive symbol check in either direction
                 val symMatch = ea.allowedSymbols.find { config -> 
                     symName.contains(config.name.uppercase()) || config.name.uppercase().contains(symName)
@@ -507,8 +514,8 @@ class MainViewModel {
                 delay(500)
                 addLog(LogEntry(">> $dir $sym.", time, LogType.TRADE))
                 
-                signal.tp?.let { if (it != 0.0) addLog(LogEntry(">> TP ${it.toLong()}", time, LogType.SUCCESS)) }
-                signal.sl?.let { if (it != 0.0) addLog(LogEntry(">> SL ${it.toLong()}", time, LogType.ERROR)) }
+                signal.tp?.let { if (it != 0.0) addLog(LogEntry(">> TP $it", time, LogType.SUCCESS)) }
+                signal.sl?.let { if (it != 0.0) addLog(LogEntry(">> SL $it", time, LogType.ERROR)) }
             } else {
                 isSignalActive = false
                 return
@@ -588,7 +595,7 @@ class MainViewModel {
     fun updateLicenseData(response: LicenseResponse, licenseKey: String = "") {
         Log.d("MainViewModel", "Updating license data: ${response.effectiveBotName}")
         val newEA = EA(
-            id = response.expiresAt ?: UUID.randomUUID().toString(),
+            id = licenseKey.ifEmpty { response.expiresAt ?: UUID.randomUUID().toString() },
             name = response.effectiveBotName,
             logoUrl = response.effectiveLogoUrl,
             licenseKey = licenseKey,

@@ -65,6 +65,7 @@ class TradingTest {
         rule.waitFor("Linked: Ada Trader · Balance 1000.0 USD")
         assertTrue(vm.isMTAccountConnected)
         assertTrue(rule.activity.repository.getMTToken()!!.isNotEmpty())
+        assertEquals("", rule.activity.repository.getSavedMTPass())
     }
 
     /** An EA behind the licence check, with its allowed symbols, on a linked account; then Start. */
@@ -95,6 +96,7 @@ class TradingTest {
         rule.activity.repository.saveProcessedSignalIds(setOf(301))
         vm.loadCustomBackground()
         val dayAgo = "${System.currentTimeMillis() / 1000 - 25 * 3600}"
+        BackendStub.addSignal("KEY-R", 300, "XAUUSD", "NEUTRAL", now, 0.0, 0.0)
         BackendStub.addSignal("KEY-R", 301, "XAUUSD", "BUY", now, 0.0, 0.0)
         BackendStub.addSignal("KEY-R", 302, "XAUUSD", "BUY", dayAgo, 0.0, 0.0)
         BackendStub.addSignal("KEY-R", 303, "GBPUSD", "BUY", now, 0.0, 0.0)
@@ -106,7 +108,7 @@ class TradingTest {
 
         assertEquals(listOf("Buy"), MtGatewayStub.orders.map { it.operation })
         assertFalse(BackendStub.isRead("KEY-R", 301))
-        assertTrue((302..304).all { BackendStub.isRead("KEY-R", it) })
+        assertTrue((302..304).all { BackendStub.isRead("KEY-R", it) } && BackendStub.isRead("KEY-R", 300))
         val logs = vm.tradeLogs.map { it.message }
         assertTrue(logs.contains("!! Signal too old: XAUUSD (#302)"))
         assertTrue(logs.contains("!! Signal ignored: GBPUSD is not in allowed list"))

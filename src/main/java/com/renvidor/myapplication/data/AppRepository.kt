@@ -165,7 +165,7 @@ class AppRepository(private val context: Context) {
                 prefs.edit()
                     .putString("mt_token", token)
                     .putString("mt_login", user)
-                    .putString("mt_pass", pass)
+                    .remove("mt_pass")
                     .putString("mt_server", server)
                     .apply()
                 
