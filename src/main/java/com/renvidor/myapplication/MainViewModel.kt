@@ -36,7 +36,6 @@ import kotlinx.coroutines.launch
 
 class MainViewModel {
     companion object {
-        const val STABLE = 8
         val INSTANCE = MainViewModel()
         val ALL_SYMBOLS = listOf("XAUUSD", "EURUSD", "GBPUSD", "USDJPY", "USDCAD")
     }
