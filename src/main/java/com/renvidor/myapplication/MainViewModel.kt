@@ -377,7 +377,7 @@ class MainViewModel {
                     Log.d("MainViewModel", "Signal ${signal.id} already processed locally")
                     continue
                 }
-                addLog(LogEntry(">> Detect Signal: $dirName $symName (#${ signal.id})", time, LogType.INFO))
+                addLog(LogEntry(">> Detect Signal: $dirName $symName (#${signal.id})", time, LogType.INFO))
                 
                 // Expiry Check (24 hours); time is epoch seconds or "yyyy-MM-dd HH:mm:ss"
                 val signalMs: Long = try {
@@ -426,26 +426,26 @@ class MainViewModel {
                 }
                 
                 if (symMatch != null) {
-                    val symName2 = symMatch.name
-                    Log.d("MainViewModel", "Symbol $symName matched with configured $symName2")
-                    val currentCount = symbolTradeCounts[symName2] ?: 0
+                    val configuredName = symMatch.name
+                    Log.d("MainViewModel", "Symbol $symName matched with configured $configuredName")
+                    val currentCount = symbolTradeCounts[configuredName] ?: 0
                     val assignedCount = symMatch.maxTrades
 
                     if (currentCount < assignedCount) {
-                        Log.d("MainViewModel", "Executing trade for $symName2 (Trade $currentCount/$assignedCount)")
+                        Log.d("MainViewModel", "Executing trade for $configuredName (Trade $currentCount/$assignedCount)")
                         // The id is recorded before the trades run, so a batch that aborts partway
                         // is still not retried. This one is only persisted after the batch, once
                         // markSignalsRead returns.
                         processedSignalIds = processedSignalIds + signal.id
                         toMarkRead.add(signal.id)
-                        executeTradeSequence(signal, assignedCount, symName2, ea.name, symMatch.lotSize)
+                        executeTradeSequence(signal, assignedCount, configuredName, ea.name, symMatch.lotSize)
                         // Adds the whole batch size rather than 1, so with maxTrades 3 the count
                         // goes from 0 to 3 and a later signal for the same key fails 3 < 3.
                         // toggleTradeService clears these counts when the service starts again.
-                        symbolTradeCounts[symName2] = currentCount + assignedCount
+                        symbolTradeCounts[configuredName] = currentCount + assignedCount
                     } else {
-                        Log.d("MainViewModel", "Trade limit reached for $symName2 ($currentCount/$assignedCount)")
-                        addLog(LogEntry("!! Limit reached for $symName2 ($currentCount/$assignedCount)", time, LogType.ERROR))
+                        Log.d("MainViewModel", "Trade limit reached for $configuredName ($currentCount/$assignedCount)")
+                        addLog(LogEntry("!! Limit reached for $configuredName ($currentCount/$assignedCount)", time, LogType.ERROR))
                         toMarkRead.add(signal.id)
                     }
                 } else {
